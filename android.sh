@@ -28,9 +28,10 @@ android_resource_apk=$t/app.apk
 android_custom_package=online.zenlemex.app
 FIN
 echo "127.0.0.1 localhost portail-membres.example" > $t/hosts
-if [ ! -f $t/portail.p12 ]; then
+if [ ! -f $t/confiance.p12 ]; then
+  rm -f $t/portail.p12
   keytool -genkeypair -keystore $t/portail.p12 -storepass changeit -alias portail -keyalg RSA -validity 365 \
     -dname CN=portail-membres.example -ext SAN=dns:portail-membres.example
-  keytool -exportcert -keystore $t/portail.p12 -storepass changeit -alias portail -file $t/portail.crt
+  keytool -exportcert -rfc -keystore $t/portail.p12 -storepass changeit -alias portail -file $t/portail.crt
   keytool -importcert -noprompt -keystore $t/confiance.p12 -storepass changeit -alias portail -file $t/portail.crt
 fi
