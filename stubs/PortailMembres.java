@@ -18,7 +18,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.Properties;
@@ -56,7 +55,7 @@ public class PortailMembres {
                 for (String cookie : cookies == null ? new String[0] : cookies.split(";")) {
                     String[] paire = cookie.trim().split("=", 2);
                     if (paire.length == 2 && paire[0].equals("session")) {
-                        notifications = membres.getProperty(URLDecoder.decode(paire[1], StandardCharsets.UTF_8));
+                        notifications = membres.getProperty(paire[1]);
                     }
                 }
                 corps = (notifications == null ? "{\"connecte\": false}"
