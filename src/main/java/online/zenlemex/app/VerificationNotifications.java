@@ -114,7 +114,10 @@ public class VerificationNotifications extends Worker {
             connexion.setRequestProperty("Accept", "application/json");
             connexion.setRequestProperty("User-Agent", "FACAMEG-App (notifications)");
             // Non-200 answers, like any exception below, are retried with WorkManager backoff.
-            if (connexion.getResponseCode() != HttpURLConnection.HTTP_OK) return Result.retry();
+            if (connexion.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                connexion.disconnect();
+                return Result.retry();
+            }
 
             StringBuilder lecture = new StringBuilder();
             try (BufferedReader lecteur = new BufferedReader(
@@ -123,6 +126,7 @@ public class VerificationNotifications extends Worker {
                 // readLine drops line breaks, which JSON allows to disappear between tokens.
                 for (String ligne; (ligne = lecteur.readLine()) != null; ) lecture.append(ligne);
             }
+            connexion.disconnect();
 
             JSONObject reponse = new JSONObject(lecture.toString());
             if (!reponse.optBoolean("connecte")) return Result.success();
