@@ -46,13 +46,13 @@ public class VerificationNotifications extends Worker {
      * 20 hours (72,000,000 ms) must pass after the last showing before an important notification
      * is shown again.
      */
-    private static final long UN_JOUR = 20L * 60L * 60L * 1000L;
+    private static final long DELAI_RAPPEL = 20L * 60L * 60L * 1000L;
     private static final int RAPPELS_MAX = 3;
     static final String CANAL = "facameg_infos";
     static final String SITE = "https://portail-membres.example";
 
-    public VerificationNotifications(Context contexte, WorkerParameters paires) {
-        super(contexte, paires);
+    public VerificationNotifications(Context contexte, WorkerParameters parametres) {
+        super(contexte, parametres);
     }
 
     static void planifier(Context contexte) {
@@ -154,7 +154,7 @@ public class VerificationNotifications extends Worker {
                 boolean rappel = !premierAffichage
                     && importante
                     && rappels < RAPPELS_MAX
-                    && maintenant - vueLe > UN_JOUR;
+                    && maintenant - vueLe > DELAI_RAPPEL;
                 if (!premierAffichage && !rappel) continue;
 
                 String titre = notification.optString("titre");
@@ -193,7 +193,7 @@ public class VerificationNotifications extends Worker {
         ouverture.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         // The notification id is the request code, so each notification keeps its own link.
         // UPDATE_CURRENT refreshes it when the id comes back.
-        PendingIntent opportunite = PendingIntent.getActivity(
+        PendingIntent ouvertureEnAttente = PendingIntent.getActivity(
             contexte, id, ouverture, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
         NotificationCompat.Builder notification = new NotificationCompat.Builder(contexte, CANAL)
@@ -204,7 +204,7 @@ public class VerificationNotifications extends Worker {
             .setStyle(new NotificationCompat.BigTextStyle().bigText(texte == null || "null".equals(texte) ? "" : texte))
             .setPriority(important ? NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_DEFAULT)
             .setAutoCancel(true)
-            .setContentIntent(opportunite);
+            .setContentIntent(ouvertureEnAttente);
         try {
             // Posting with the same id replaces the earlier notification, so a reminder takes the
             // place of the previous showing.
